@@ -1,0 +1,18 @@
+// Part of the stand-in for the Paper server: only what CalriTia, the console and the tests call.
+package org.bukkit.event.player;
+
+import org.bukkit.event.CancellableEvent;
+import org.bukkit.entity.Player;
+
+public class PlayerSwapHandItemsEvent extends CancellableEvent {
+
+    private final Player player;
+
+    public PlayerSwapHandItemsEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}

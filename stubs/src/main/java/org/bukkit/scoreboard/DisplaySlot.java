@@ -1,0 +1,6 @@
+// Part of the stand-in for the Paper server: only what CalriTia, the console and the tests call.
+package org.bukkit.scoreboard;
+
+public enum DisplaySlot {
+    PLAYER_LIST, SIDEBAR, BELOW_NAME
+}
