@@ -124,7 +124,7 @@ public class Server {
         String[] words = line.split(" ", -1);
         BasicCommand command = commands.get(words[0].toLowerCase());
         if (command == null) {
-            sender.sendMessage(net.kyori.adventure.text.Component.text("Unknown command. Type \"/help\" for help."));
+            sender.sendMessage(net.kyori.adventure.text.Component.text("Unknown command: /" + line));
             return false;
         }
         String[] args = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).split(" ") : new String[0];

@@ -74,6 +74,8 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Proj
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private Scoreboard scoreboard;
     private Player killer;
+    /** Ticks left before the last player who hurt this one no longer counts as the killer. */
+    private int killerTicks;
 
     public Player(String name, boolean op, Location location) {
         super(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), location);
@@ -177,6 +179,8 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Proj
         if (event.isCancelled()) {
             return false;
         }
+        // As on Paper, a teleport closes any inventory the player has open.
+        closeInventory();
         World from = getWorld();
         location = event.getTo().clone();
         print("[" + name + " teleport] " + describe(location));
@@ -369,8 +373,11 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Proj
         return List.copyOf(effects.values());
     }
 
-    /** One tick of time for this player: effects run out. */
+    /** One tick of time for this player: effects and the last attacker run out. */
     public void tick() {
+        if (killerTicks > 0 && --killerTicks == 0) {
+            killer = null;
+        }
         effects.replaceAll((type, effect) -> effect.isInfinite() ? effect : effect.withDuration(effect.getDuration() - 1));
         effects.values().removeIf(effect -> !effect.isInfinite() && effect.getDuration() <= 0);
     }
@@ -394,6 +401,7 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Proj
         }
         if (attacker != null) {
             killer = attacker;
+            killerTicks = 100;
         }
         health = Math.max(0, health - event.getDamage());
         if (health == 0) {

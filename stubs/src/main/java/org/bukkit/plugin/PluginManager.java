@@ -14,6 +14,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.permissions.Permission;
 
 /** Enabled plugins, registered permissions and the event handlers, called by priority. */
@@ -44,10 +45,19 @@ public class PluginManager {
         }
     }
 
-    /** Calls each handler whose parameter type takes this event, LOWEST to MONITOR. */
+    /**
+     * The class whose handler list an event class uses: its own, except for the events that share
+     * their parent's list, so a hit reaches damage handlers but a teleport does not reach move handlers.
+     */
+    private static Class<?> listOwner(Class<?> type) {
+        return type == EntityDamageByEntityEvent.class ? type.getSuperclass() : type;
+    }
+
+    /** Calls each handler on this event's handler list that takes it, LOWEST to MONITOR. */
     public <T extends Event> T callEvent(T event) {
         List<Handler> matching = handlers.stream()
-                .filter(h -> h.method.getParameterTypes()[0].isInstance(event))
+                .filter(h -> listOwner(h.method.getParameterTypes()[0]) == listOwner(event.getClass())
+                        && h.method.getParameterTypes()[0].isInstance(event))
                 .sorted(Comparator.comparing(h -> h.info.priority()))
                 .toList();
         for (Handler handler : matching) {
