@@ -59,6 +59,8 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Proj
     private final PlayerInventory inventory = new PlayerInventory(this);
     private ItemStack cursor;
     private InventoryView view;
+    /** The view while no other inventory is open: a 5-slot crafting grid above the player's own inventory. */
+    private final InventoryView ownView = new InventoryView(this, new Inventory(this, 5, Component.text("Crafting")), inventory);
     private final AttributeInstance maxHealth = new AttributeInstance(20);
     private double health = 20;
     private int food = 20;
@@ -241,9 +243,9 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Proj
         return view;
     }
 
-    /** The open inventory view, or null when only the player's own inventory is open. */
+    /** The open inventory view; the player's own inventory when nothing else is open. */
     public InventoryView getOpenInventory() {
-        return view;
+        return view != null ? view : ownView;
     }
 
     public void closeInventory() {
