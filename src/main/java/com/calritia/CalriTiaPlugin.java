@@ -122,7 +122,7 @@ public final class CalriTiaPlugin extends JavaPlugin {
         if (getServer().getPluginManager().isPluginEnabled("PlaceholderAPI")) {
             new CalriTiaExpansion(this, arenaManager, games, kitService, messages,
                     () -> settings).start();
-            getLogger().info("PlaceholderAPI found: %sandrise_...% placeholders registered.");
+            getLogger().info("PlaceholderAPI found: %calritia_...% placeholders registered.");
         }
 
         ArenaCommand arenaCommand = new ArenaCommand(messages, arenaManager, worldService,

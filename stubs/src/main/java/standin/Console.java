@@ -452,7 +452,7 @@ public final class Console {
             server.print(n + "cursor " + describe(p.getItemOnCursor()));
         }
         InventoryView view = p.getOpenInventory();
-        if (view != null) {
+        if (view.getTopInventory().getHolder() != p) {
             server.print(n + "open " + plain(view.getTopInventory().title()) + " (" + view.getTopInventory().getSize() + ")");
             describeSlots(n + "open slot ", view.getTopInventory());
         }

@@ -37,7 +37,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.jetbrains.annotations.NotNull;
 
-/** Exposes CalriTia state to other plugins through the {@code %sandrise_*%}
+/** Exposes CalriTia state to other plugins through the {@code %calritia_*%}
  *  placeholders of PlaceholderAPI. */
 public final class CalriTiaExpansion extends PlaceholderExpansion {
 
