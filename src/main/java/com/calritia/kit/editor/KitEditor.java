@@ -362,9 +362,11 @@ public final class KitEditor implements Listener {
       return;
     }
 
-    // Every other screen is fully locked, including the player's own inventory, so shift-clicks
-    // can't push items into a menu.
-    event.setCancelled(true);
+    // Every other screen is fully locked; in the player's own inventory only shift-clicks and
+    // double-click collect are, so nothing is pushed into a menu while a plain click still picks up
+    // an item for the icon button.
+    event.setCancelled(inTop || event.getClick().isShiftClick()
+        || event.getAction() == InventoryAction.COLLECT_TO_CURSOR);
     if (!inTop) {
       return;
     }

@@ -252,6 +252,11 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Proj
         if (view != null) {
             InventoryView closing = view;
             view = null;
+            // What is on the cursor goes back into the inventory, as when a window closes in game.
+            if (cursor != null) {
+                inventory.addItem(cursor).values().forEach(left -> getWorld().dropItemNaturally(getLocation(), left));
+                cursor = null;
+            }
             Bukkit.getServer().getPluginManager().callEvent(new InventoryCloseEvent(closing));
         }
     }
