@@ -414,6 +414,10 @@ public final class Console {
     }
 
     private void swap(Player p) {
+        // With a window open the swap key acts on the slot under the mouse, as a click; none is here.
+        if (p.getOpenInventory().getTopInventory().getHolder() != p) {
+            return;
+        }
         if (!server.getPluginManager().callEvent(new PlayerSwapHandItemsEvent(p)).isCancelled()) {
             PlayerInventory inv = p.getInventory();
             ItemStack main = inv.getItemInMainHand();
