@@ -172,6 +172,7 @@ public final class Console {
             known.put(name, player);
         }
         player.setOnline(true);
+        player.setScoreboard(server.getScoreboardManager().getMainScoreboard());
         server.players().put(player.getUniqueId(), player);
         server.print("[Server] INFO: " + name + " joined the game");
         server.getPluginManager().callEvent(new PlayerJoinEvent(player));
@@ -185,17 +186,17 @@ public final class Console {
         server.print("[Server] INFO: " + player.getName() + " left the game");
     }
 
-    /** Kicks everyone, disables the plugins and saves the worlds. */
+    /** Disables the plugins, then kicks everyone and saves the worlds, as Paper stops. */
     public void stop() {
         if (stopped) {
             return;
         }
         stopped = true;
-        new ArrayList<>(server.getOnlinePlayers()).forEach(this::quit);
         for (Plugin plugin : server.getPluginManager().getPlugins()) {
             server.print("[Server] INFO: Disabling " + plugin.getPluginMeta().getName());
             server.getPluginManager().disablePlugin(plugin);
         }
+        new ArrayList<>(server.getOnlinePlayers()).forEach(this::quit);
         PlaceholderAPI.unregisterAll();
         server.getWorlds().forEach(World::save);
         server.print("[Server] INFO: Stopped");

@@ -442,9 +442,9 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Proj
         }
         if (!event.getKeepInventory()) {
             inventory.clear();
-            for (ItemStack drop : event.getDrops()) {
-                getWorld().dropItemNaturally(getLocation(), drop);
-            }
+        }
+        for (ItemStack drop : event.getDrops()) {
+            getWorld().dropItemNaturally(getLocation(), drop);
         }
         if (!event.getKeepLevel()) {
             level = 0;
