@@ -13,7 +13,6 @@ import java.util.UUID;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -141,11 +140,5 @@ public class Server {
         }
         String[] args = java.util.Arrays.copyOfRange(words, 1, words.length);
         return command.suggest(new CommandSourceStack(sender), args);
-    }
-
-    public void disablePlugins() {
-        for (Plugin plugin : pluginManager.getPlugins()) {
-            pluginManager.disablePlugin(plugin);
-        }
     }
 }

@@ -53,10 +53,6 @@ public class Block {
         setType(type);
     }
 
-    public BlockData getBlockData() {
-        return getType().createBlockData();
-    }
-
     public void setBlockData(BlockData data, boolean physics) {
         setType(data.getMaterial());
     }

@@ -313,10 +313,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Proj
         this.exp = exp;
     }
 
-    public int getFireTicks() {
-        return fireTicks;
-    }
-
     public void setFireTicks(int ticks) {
         this.fireTicks = ticks;
     }
@@ -410,7 +406,7 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Proj
             killer = attacker;
             killerTicks = 100;
         }
-        health = Math.max(0, health - event.getDamage());
+        health = Math.max(0, health - event.getFinalDamage());
         if (health == 0) {
             die();
         }

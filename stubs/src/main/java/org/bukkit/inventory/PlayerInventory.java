@@ -31,10 +31,6 @@ public class PlayerInventory extends Inventory {
         return 36;
     }
 
-    public ItemStack[] getArmorContents() {
-        return new ItemStack[] {getItem(36), getItem(37), getItem(38), getItem(39)};
-    }
-
     public void setArmorContents(ItemStack[] armor) {
         for (int i = 0; i < 4; i++) {
             setItem(36 + i, armor != null && i < armor.length ? armor[i] : null);

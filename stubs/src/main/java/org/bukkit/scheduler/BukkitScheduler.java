@@ -64,10 +64,6 @@ public class BukkitScheduler {
         return schedule(body, delay, Math.max(1, period));
     }
 
-    public long getCurrentTick() {
-        return currentTick;
-    }
-
     /** Advances time by one tick and runs every task that is due by then. */
     public void tick() {
         currentTick++;

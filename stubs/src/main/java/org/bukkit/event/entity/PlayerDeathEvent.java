@@ -62,10 +62,6 @@ public class PlayerDeathEvent extends Event {
         this.keepLevel = keep;
     }
 
-    public int getDroppedExp() {
-        return droppedExp;
-    }
-
     public void setDroppedExp(int exp) {
         this.droppedExp = exp;
     }

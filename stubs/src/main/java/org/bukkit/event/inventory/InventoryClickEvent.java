@@ -25,10 +25,6 @@ public class InventoryClickEvent extends CancellableEvent {
         return view;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public ClickType getClick() {
         return click;
     }
@@ -49,10 +45,6 @@ public class InventoryClickEvent extends CancellableEvent {
     /** The slot within the clicked inventory. */
     public int getSlot() {
         return rawSlot < 0 ? rawSlot : view.convertSlot(rawSlot);
-    }
-
-    public ItemStack getCurrentItem() {
-        return rawSlot < 0 ? null : view.getItem(rawSlot);
     }
 
     public ItemStack getCursor() {

@@ -65,16 +65,8 @@ public class ItemMeta implements Cloneable {
         return Map.copyOf(enchants);
     }
 
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
     public void addItemFlags(ItemFlag... add) {
         flags.addAll(List.of(add));
-    }
-
-    public Set<ItemFlag> getItemFlags() {
-        return EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags);
     }
 
     public boolean isUnbreakable() {
@@ -83,10 +75,6 @@ public class ItemMeta implements Cloneable {
 
     public void setUnbreakable(boolean unbreakable) {
         this.unbreakable = unbreakable;
-    }
-
-    public Boolean getEnchantmentGlintOverride() {
-        return glintOverride;
     }
 
     public void setEnchantmentGlintOverride(Boolean glint) {
