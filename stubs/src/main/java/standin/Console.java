@@ -406,7 +406,7 @@ public final class Console {
             return;
         }
         ItemStack one = held.asOne();
-        PlayerDropItemEvent event = server.getPluginManager().callEvent(new PlayerDropItemEvent(p, one));
+        PlayerDropItemEvent event = server.getPluginManager().callEvent(new PlayerDropItemEvent(p));
         if (!event.isCancelled()) {
             held.setAmount(held.getAmount() - 1);
             inv.setItem(inv.getHeldItemSlot(), held);

@@ -5,5 +5,4 @@ package org.bukkit.damage;
 public record DamageType(String key) {
 
     public static final DamageType OUTSIDE_BORDER = new DamageType("outside_border");
-    public static final DamageType GENERIC = new DamageType("generic");
 }

@@ -3,23 +3,16 @@ package org.bukkit.event.player;
 
 import org.bukkit.event.CancellableEvent;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 public class PlayerDropItemEvent extends CancellableEvent {
 
     private final Player player;
-    private final ItemStack item;
 
-    public PlayerDropItemEvent(Player player, ItemStack item) {
+    public PlayerDropItemEvent(Player player) {
         this.player = player;
-        this.item = item;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    public ItemStack getItemDrop() {
-        return item;
     }
 }
