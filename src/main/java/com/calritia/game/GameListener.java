@@ -165,6 +165,7 @@ public final class GameListener implements Listener {
         } else {
             /* Spectators and players not yet in the match lose nothing. */
             event.setKeepInventory(true);
+            event.setKeepLevel(true);
             // Keep-inventory alone still lets the drop list spawn items, so clearing it prevents
             // duplicated items on the ground.
             event.getDrops().clear();

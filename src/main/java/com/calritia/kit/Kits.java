@@ -57,6 +57,8 @@ public final class Kits {
      * LinkedHashMap keeps the kits in file order; kits added by create go to the end.
      */
     private final Map<String, Kit> kits = new LinkedHashMap<>();
+    /** Lowercased id -> the key as written in kits.yml, so edits reach the kit's own section. */
+    private final Map<String, String> keys = new java.util.HashMap<>();
     /**
      * Null until load() runs.
      */
@@ -110,6 +112,7 @@ public final class Kits {
         // Cleared first so that kits removed from the file disappear on reload; keys whose value
         // is not a section are skipped.
         kits.clear();
+        keys.clear();
         ConfigurationSection section = yaml.getConfigurationSection("kits");
         if (section != null) {
             for (String key : section.getKeys(false)) {
@@ -118,6 +121,7 @@ public final class Kits {
                     // Keys are lowercased, so if two keys differ only in case, the later one
                     // replaces the earlier.
                     kits.put(key.toLowerCase(Locale.ROOT), loadKit(key.toLowerCase(Locale.ROOT), sec));
+                    keys.put(key.toLowerCase(Locale.ROOT), key);
                 }
             }
         }
@@ -282,7 +286,7 @@ public final class Kits {
 
     public void delete(String id) {
         // Setting null removes the section; the kit's permission stays registered with the server.
-        yaml.set("kits." + id, null);
+        yaml.set("kits." + java.util.Objects.requireNonNullElse(keys.remove(id), id), null);
         kits.remove(id);
         save();
     }
@@ -337,8 +341,8 @@ public final class Kits {
             entry.put("level", effect.getAmplifier() + 1);
             if (!effect.isInfinite()) {
                 // Integer division drops partial seconds, e.g. 610 ticks is stored as 30 and
-                // reloads as 600.
-                entry.put("duration", effect.getDuration() / 20); // store whole seconds
+                // reloads as 600; under a second is stored as 1, as 0 would reload as infinite.
+                entry.put("duration", Math.max(1, effect.getDuration() / 20)); // store whole seconds
             }
             list.add(entry);
         }
@@ -363,7 +367,7 @@ public final class Kits {
 
     private void edit(String id, java.util.function.Consumer<ConfigurationSection> change) {
         // Edits for an id with no section are ignored, with no save.
-        ConfigurationSection sec = yaml.getConfigurationSection("kits." + id);
+        ConfigurationSection sec = yaml.getConfigurationSection("kits." + keys.getOrDefault(id, id));
         if (sec == null) {
             return;
         }
@@ -374,7 +378,7 @@ public final class Kits {
     private void saveAndRebuild(String id) {
         // If the section is gone, the map is not updated, but permissions are still registered and
         // the file is still written.
-        ConfigurationSection sec = yaml.getConfigurationSection("kits." + id);
+        ConfigurationSection sec = yaml.getConfigurationSection("kits." + keys.getOrDefault(id, id));
         if (sec != null) {
             kits.put(id, loadKit(id, sec));
         }

@@ -82,6 +82,7 @@ public final class TemplateService {
         // nothing was copied.
         if (!Bukkit.unloadWorld(world, true)) {
             plugin.getLogger().severe("Could not unload world " + arena.worldName() + " to save its template.");
+            returnTo.forEach(Player::teleportAsync);
             done.accept(false);
             return;
         }

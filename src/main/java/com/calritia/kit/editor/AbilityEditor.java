@@ -318,10 +318,10 @@ final class AbilityEditor {
             // The sign comes from the column and the size from shift. With step 0.5, a shift-click
             // on minus gives -5.
             double step = n.step() * (click.isShiftClick() ? 10 : 1) * (col == 2 ? -1 : 1);
-            // The value is clamped to the range, then rounded to a multiple of the step. With step
+            // The value is rounded to a multiple of the step, then clamped to the range. With step
             // 0.5, a value of 3.4999 becomes 3.5.
-            double next = Math.max(n.min(), Math.min(n.max(), current + step));
-            next = Math.round(next / n.step()) * n.step();
+            double next = Math.round((current + step) / n.step()) * n.step();
+            next = Math.max(n.min(), Math.min(n.max(), next));
             // Whole-number settings are stored as Integer and all others as Double.
             settings.put(p.key(), n.whole() ? (Object) (Integer) (int) Math.round(next) : next);
         } else if (p instanceof AbilityParam.ChoiceParam c && col >= 1 && col - 1 < c.options().size()) {

@@ -40,8 +40,8 @@ class KitEditorTest {
     Path dir;
 
     @Test
-    void createMakesAnEnabledKitAndEditOpensAnyKitForAdminsOnly() throws Exception {
-        seed("kits:\n  spare:\n    enabled: false\n");
+    void createMakesAnEnabledKitAndEditOpensAnyKitForAdminsOnlyAndReachesUppercaseKeys() throws Exception {
+        seed("kits:\n  spare:\n    enabled: false\n  Heavy:\n    enabled: true\n");
         try (TestServer server = new TestServer(dir)) {
             String bob = server.run("join Bob", "Bob /sr kit create tank", "Bob /sr kit edit spare");
             assertEquals(2, bob.split("You do not have permission").length - 1, bob);
@@ -53,6 +53,9 @@ class KitEditorTest {
             }
             assertTrue(server.run("Op /sr kit create tank").contains("Kit tank already exists."));
             assertTrue(server.run("Op /sr kit edit spare").contains("[Op opens] Edit kit spare (27)"));
+            String heavy = server.run("Op /sr kit edit heavy", "Op click 16", "tick", "Op info", "Op click 22", "tick",
+                    "Op click 11");
+            assertTrue(heavy.contains("open slot 16: GRAY_DYE") && heavy.contains("Kit heavy deleted."), heavy);
         }
         ConfigurationSection tank = saved("tank");
         assertEquals(List.of(true, "<white>Tank", "CHEST"), List.of(tank.get("enabled"), tank.get("name"), tank.get("icon")));
