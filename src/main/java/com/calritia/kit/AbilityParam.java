@@ -22,7 +22,7 @@ public sealed interface AbilityParam permits AbilityParam.NumberParam, AbilityPa
         public Object defaultValue() {
             // The int cast truncates, so def 2.9 with whole set gives Integer 2; otherwise a
             // Double is boxed.
-            return whole ? (Object) (int) def : (Object) def;
+            return whole ? (Object) (int) def : def;
         }
     }
 

@@ -12,7 +12,6 @@ import java.io.File;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -38,7 +37,7 @@ public final class MainLobby {
     public Location get() {
         Location loc = location == null ? null : location.toLocation();
         // The fallback also covers a stored location whose toLocation yields null.
-        return loc != null ? loc : ((World) Bukkit.getWorlds().getFirst()).getSpawnLocation();
+        return loc != null ? loc : Bukkit.getWorlds().getFirst().getSpawnLocation();
     }
 
     public void set(Location loc) {

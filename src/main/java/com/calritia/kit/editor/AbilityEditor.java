@@ -323,7 +323,7 @@ final class AbilityEditor {
             double next = Math.round((current + step) / n.step()) * n.step();
             next = Math.max(n.min(), Math.min(n.max(), next));
             // Whole-number settings are stored as Integer and all others as Double.
-            settings.put(p.key(), n.whole() ? (Object) (Integer) (int) Math.round(next) : next);
+            settings.put(p.key(), n.whole() ? (Object) (int) Math.round(next) : next);
         } else if (p instanceof AbilityParam.ChoiceParam c && col >= 1 && col - 1 < c.options().size()) {
             // Column 1 maps to option 0.
             String option = c.options().get(col - 1);
