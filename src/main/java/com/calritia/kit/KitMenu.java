@@ -54,7 +54,7 @@ public final class KitMenu implements InventoryHolder {
             String status;
             // A kit shows as selected only when the stored choice equals its id; otherwise canUse
             // decides between available and locked.
-            if ("random".equals(choice) || !kit.id().equals(choice)) {
+            if (KitService.RANDOM.equals(choice) || !kit.id().equals(choice)) {
                 status = service.canUse(viewer, kit) ? "kit.status-available" : "kit.status-locked";
             } else {
                 status = "kit.status-selected";
@@ -67,10 +67,10 @@ public final class KitMenu implements InventoryHolder {
         Kits.RandomKit random = kits.random();
         // The random entry goes after all kits, and only if a free slot is left.
         if (random.enabled() && slot < inventory.getSize()) {
-            boolean selected = "random".equals(choice);
+            boolean selected = KitService.RANDOM.equals(choice);
             inventory.setItem(slot, icon(new ItemStack(random.icon()), random.name(), random.description(),
                     messages.get(selected ? "kit.status-selected" : "kit.status-available"), selected));
-            slots.put(slot, "random");
+            slots.put(slot, KitService.RANDOM);
         }
     }
 

@@ -9,6 +9,7 @@
  */
 package com.calritia.kit;
 
+import com.calritia.config.DefaultsUpdater;
 import com.calritia.item.ItemParser;
 import com.calritia.storage.DataWriter;
 
@@ -107,7 +108,7 @@ public final class Kits {
             plugin.saveResource("kits.yml", false);
         }
         yaml = YamlConfiguration.loadConfiguration(file);
-        yaml.options().width(4096); // no line wrapping on save
+        yaml.options().width(DefaultsUpdater.YAML_WIDTH); // no line wrapping on save
 
         // Cleared first so that kits removed from the file disappear on reload; keys whose value
         // is not a section are skipped.
@@ -249,7 +250,7 @@ public final class Kits {
         Integer slot = null;
         if (map.get("slot") instanceof Number n) {
             // 0-40 covers the player inventory indices: main slots, armor and off-hand.
-            if (n.intValue() >= 0 && n.intValue() <= 40) {
+            if (n.intValue() >= 0 && n.intValue() <= Kit.MAX_SLOT) {
                 slot = n.intValue();
             } else {
                 warn(where + ": slot must be 0-40, ignoring it.");
